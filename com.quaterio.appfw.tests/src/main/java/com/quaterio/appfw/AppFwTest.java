@@ -75,8 +75,8 @@ public abstract class AppFwTest {
         }
     }
 
-    protected void contributeAdvisor(Class<?> advisor) {
-        contribute("<extension point='com.quaterio.appfw.workbench'><workbenchadvisor class='" + advisor.getName()
+    protected void contributeAdvisor(String className) {
+        contribute("<extension point='com.quaterio.appfw.workbench'><workbenchadvisor class='" + className
                 + "'/></extension>");
     }
 

@@ -26,7 +26,7 @@ public class RestartTest extends AppFwTest {
 
     @Test
     public void restartedWorkbenchEndsWithExitRestart() {
-        contributeAdvisor(Restarting.class);
+        contributeAdvisor(Restarting.class.getName());
         assertEquals(IApplication.EXIT_RESTART, runWorkbench());
         assertEquals(Perspective.ID, perspective);
     }

@@ -80,17 +80,16 @@ public class WorkbenchTest extends AppFwTest {
     @Test
     public void advisorIsTheContributedOneElseTheFrameworks() {
         assertEquals(ApplicationWorkbenchAdvisor.class, new Application().getWorkbenchAdvisor().getClass());
-        contribute("<extension point='com.quaterio.appfw.workbench'>"
-                + "<workbenchadvisor class='com.quaterio.appfw.NoSuchAdvisor'/></extension>");
+        contributeAdvisor("com.quaterio.appfw.NoSuchAdvisor");
         assertEquals(ApplicationWorkbenchAdvisor.class, new Application().getWorkbenchAdvisor().getClass());
         assertNotNull(logged(Level.WARNING, "Exception during instantiation of WorkbenchAdvisor"));
-        contributeAdvisor(Recording.class);
+        contributeAdvisor(Recording.class.getName());
         assertEquals(Recording.class, new Application().getWorkbenchAdvisor().getClass());
     }
 
     @Test
     public void runsThePerspectiveThatContributionsFillUntilStopped() {
-        contributeAdvisor(Recording.class);
+        contributeAdvisor(Recording.class.getName());
         contribute("<extension point='org.eclipse.ui.perspectives'><perspective id='appfw.test' name='Test'"
                 + " class='com.quaterio.appfw.Perspective'/></extension>"
                 + "<extension point='com.quaterio.appfw.workbench'><perspectiveId perspectiveID='appfw.unknown'/>"
@@ -112,7 +111,7 @@ public class WorkbenchTest extends AppFwTest {
 
     @Test
     public void workbenchErrorIsLoggedAndRethrown() {
-        contributeAdvisor(Failing.class);
+        contributeAdvisor(Failing.class.getName());
         try {
             runWorkbench();
             fail();
