@@ -1,5 +1,6 @@
 package com.quaterio.appfw;
 
+import com.quaterio.appfw.extension.IAppFwExtensionPoint;
 import com.quaterio.license.auth.LoginConfiguration;
 
 import java.net.URL;
@@ -172,12 +173,12 @@ public class Application implements IApplication {
     {
         WorkbenchAdvisor workbenchAdvisor = null;
         IConfigurationElement[] configElements = Platform.getExtensionRegistry().getConfigurationElementsFor(
-                "com.quaterio.appfw.workbench");
+                IAppFwExtensionPoint.ID);
         // With several workbenchadvisor elements, the last one that instantiates wins. One that
         // fails keeps the previously found advisor.
         for (IConfigurationElement element : configElements)
         {
-            if ("workbenchadvisor".equals(element.getName()))
+            if (IAppFwExtensionPoint.WORKBENCHADVISOR_ID.equals(element.getName()))
             {
                 LOGGER.finest("Extension for extension point com.quaterio.appfw.workbench.model found");
                 try
@@ -315,12 +316,12 @@ public class Application implements IApplication {
     protected String getJaasConfigurationId()
     {
         IConfigurationElement[] configElements = Platform.getExtensionRegistry().getConfigurationElementsFor(
-                "com.quaterio.appfw.workbench");
+                IAppFwExtensionPoint.ID);
         for (IConfigurationElement element : configElements)
         {
             // The first "security" element wins, even when its attribute is absent. In that case
             // null is returned instead of the default ID.
-            if ("security".equals(element.getName()))
+            if (IAppFwExtensionPoint.SECURITY.equals(element.getName()))
             {
                 LOGGER.finest("Extension for extension point jaasConfigID found");
                 String jaasConfigID = element.getAttribute("jaasConfigID");
@@ -338,10 +339,10 @@ public class Application implements IApplication {
     protected String getJaasLoginModule()
     {
         IConfigurationElement[] configElements = Platform.getExtensionRegistry().getConfigurationElementsFor(
-                "com.quaterio.appfw.workbench");
+                IAppFwExtensionPoint.ID);
         for (IConfigurationElement element : configElements)
         {
-            if ("security".equals(element.getName()))
+            if (IAppFwExtensionPoint.SECURITY.equals(element.getName()))
             {
                 LOGGER.finest("Extension for extension point jaasLoginModuleID found");
                 String jaasLoginModuleID = element.getAttribute("jaasLoginModuleID");

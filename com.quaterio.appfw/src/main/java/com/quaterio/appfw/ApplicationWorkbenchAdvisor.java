@@ -1,5 +1,7 @@
 package com.quaterio.appfw;
 
+import com.quaterio.appfw.extension.IAppFwExtensionPoint;
+
 import java.util.logging.Logger;
 
 import org.eclipse.core.runtime.IConfigurationElement;
@@ -37,9 +39,9 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
         // logged and skipped. This requires a running workbench, because PlatformUI.getWorkbench
         // is called.
         IConfigurationElement[] configElements = Platform.getExtensionRegistry().getConfigurationElementsFor(
-                "com.quaterio.appfw.workbench");
+                IAppFwExtensionPoint.ID);
         for (IConfigurationElement element : configElements) {
-            if ("perspectiveId".equals(element.getName())) {
+            if (IAppFwExtensionPoint.PERSPECTIVEID_ID.equals(element.getName())) {
                 LOGGER.finest("Extension for extension point com.quaterio.appfw.workbench.perspective found");
                 String perspectiveID = element.getAttribute("perspectiveID");
                 IPerspectiveDescriptor perspective = PlatformUI.getWorkbench().getPerspectiveRegistry()

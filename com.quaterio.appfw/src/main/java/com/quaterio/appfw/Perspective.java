@@ -19,7 +19,7 @@ public class Perspective implements IPerspectiveFactory {
 	public static final String ID = "com.quaterio.appfw.perspective";
 	
 	public void createInitialLayout(final IPageLayout layout) {
-		IConfigurationElement config [] = Platform.getExtensionRegistry().getConfigurationElementsFor("com.quaterio.appfw.extension.perspective");
+		IConfigurationElement config [] = Platform.getExtensionRegistry().getConfigurationElementsFor(IPerspecitiveExtenstion.ID);
 		for (final IConfigurationElement e : config) {
 			try {
 				Object o = e.createExecutableExtension("class");
