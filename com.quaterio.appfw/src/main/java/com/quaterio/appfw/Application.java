@@ -98,8 +98,7 @@ public class Application implements IApplication {
             LOGGER.log(Level.FINE, "*****  Performance ***** - Log-in window END: " + end);
             // The time includes the user's time in the login dialog. For example, a start of 1000
             // and an end of 4500 log a SUM of 3500ms.
-            long sum = end - start;
-            LOGGER.log(Level.FINE, "*****  Performance ***** - Log-in window SUM: " + sum + "ms" );
+            LOGGER.log(Level.FINE, "*****  Performance ***** - Log-in window SUM: " + (end - start) + "ms" );
 
             if (subject != null)
             {
@@ -183,8 +182,7 @@ public class Application implements IApplication {
                 LOGGER.finest("Extension for extension point com.quaterio.appfw.workbench.model found");
                 try
                 {
-                    Object obj = element.createExecutableExtension("class");
-                    workbenchAdvisor = (WorkbenchAdvisor) obj;
+                    workbenchAdvisor = (WorkbenchAdvisor) element.createExecutableExtension("class");
                 }
                 catch (CoreException e)
                 {
@@ -324,8 +322,7 @@ public class Application implements IApplication {
             if (IAppFwExtensionPoint.SECURITY.equals(element.getName()))
             {
                 LOGGER.finest("Extension for extension point jaasConfigID found");
-                String jaasConfigID = element.getAttribute("jaasConfigID");
-                return jaasConfigID;
+                return element.getAttribute("jaasConfigID");
             }
         }
 
@@ -345,8 +342,7 @@ public class Application implements IApplication {
             if (IAppFwExtensionPoint.SECURITY.equals(element.getName()))
             {
                 LOGGER.finest("Extension for extension point jaasLoginModuleID found");
-                String jaasLoginModuleID = element.getAttribute("jaasLoginModuleID");
-                return jaasLoginModuleID;
+                return element.getAttribute("jaasLoginModuleID");
             }
         }
 
